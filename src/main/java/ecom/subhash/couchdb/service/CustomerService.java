@@ -1,0 +1,182 @@
+package ecom.subhash.couchdb.service;
+
+import com.couchbase.client.java.Bucket;
+import com.couchbase.client.java.Cluster;
+import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.document.JsonDocument;
+import com.couchbase.client.java.document.RawJsonDocument;
+import com.couchbase.client.java.document.json.JsonObject;
+import com.couchbase.client.java.error.DocumentAlreadyExistsException;
+import com.couchbase.client.java.error.DocumentDoesNotExistException;
+import com.google.gson.Gson;
+
+import ecom.subhash.couchdb.model.CustomerModel;
+import ecom.subhash.couchdb.model.ErrorModel;
+import ecom.subhash.couchdb.model.OrderModel;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.ws.rs.core.Response;
+
+public class CustomerService {
+
+	public Response createCustomerRecord(CustomerModel cm) {
+
+		List<OrderModel> oml = new ArrayList<OrderModel>();
+		Cluster cluster = null;
+		Bucket bucket = null;
+		Gson gson = new Gson();
+		int phone = cm.getPhone();
+		SecureRandom rand = new SecureRandom();
+		String myZone = new StringBuilder("cust").append(Integer.toString(rand.nextInt(900000000) + 1000000)).toString();
+		String docID = new StringBuilder("customer::").append(myZone).toString();
+		cm.setMyZoneID(myZone);
+		cm.setOrders(oml);
+
+		String json = gson.toJson(cm);
+		RawJsonDocument rjsondoc = RawJsonDocument.create(docID, json);
+		JsonObject jobj = JsonObject.empty().put("customerId", myZone);
+		JsonDocument jsonDocPhone = JsonDocument.create(new StringBuilder("customer::phone::").append(phone).toString(), jobj);
+
+		try {
+			cluster = CouchbaseCluster.create("localhost");
+			bucket = cluster.openBucket("ecom", "<bucket-password>");
+			bucket.insert(jsonDocPhone);
+			bucket.insert(rjsondoc);
+			bucket.close();
+			cluster.disconnect();
+			return Response.status(Response.Status.CREATED).header("customerID", myZone).build();
+
+		} catch (DocumentAlreadyExistsException e) {
+			bucket.close();
+			cluster.disconnect();
+			ErrorModel em = new ErrorModel(409, "Data already exists", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.CONFLICT).entity(ejson).build();
+
+		} catch (Exception e) {
+			bucket.close();
+			cluster.disconnect();
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+
+	}
+
+	public Response getCustomerRecord(String id) {
+
+		Gson gson = new Gson();
+		JsonObject content;
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			bucket.close();
+			cluster.disconnect();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+
+		return Response.status(Response.Status.OK).entity(content.toString()).build();
+	}
+
+	public Response updateCustomerRecord(CustomerModel cm, String id) {
+
+		Gson gson = new Gson();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel tcm = gson.fromJson(content.toString(), CustomerModel.class);
+			List<OrderModel> oml = tcm.getOrders();
+			cm.setOrders(oml);
+			String json = gson.toJson(cm);
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json);
+			bucket.upsert(rjsondoc);
+			bucket.close();
+			cluster.disconnect();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+
+		return Response.status(Response.Status.NO_CONTENT).build();
+	}
+
+	public Response deleteCustomerRecord(String id) {
+
+		Gson gson = new Gson();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			int phone = cm.getPhone();
+			bucket.remove(new StringBuilder("customer::").append(id).toString());
+			bucket.remove(new StringBuilder("customer::phone::").append(phone).toString());
+			bucket.close();
+			cluster.disconnect();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+
+			ErrorModel em = new ErrorModel(404, "Document Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+
+		return Response.status(Response.Status.NO_CONTENT).build();
+	}
+
+	public Response getCustomerRecordByQuery(String colName, int phone) {
+
+		Gson gson = new Gson();
+		JsonObject content;
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			content = bucket.get(new StringBuilder("customer::phone::").append(phone).toString()).content();
+			bucket.close();
+			cluster.disconnect();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+
+		return Response.status(Response.Status.OK).entity(content.toString()).build();
+	}
+
+}

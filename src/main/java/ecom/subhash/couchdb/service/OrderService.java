@@ -1,0 +1,245 @@
+package ecom.subhash.couchdb.service;
+
+import com.couchbase.client.java.Bucket;
+import com.couchbase.client.java.Cluster;
+import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.document.RawJsonDocument;
+import com.couchbase.client.java.document.json.JsonObject;
+import com.couchbase.client.java.error.DocumentDoesNotExistException;
+import com.google.gson.Gson;
+
+import ecom.subhash.couchdb.model.CustomerModel;
+import ecom.subhash.couchdb.model.ErrorModel;
+import ecom.subhash.couchdb.model.OrderModel;
+import ecom.subhash.couchdb.model.ProductModel;
+
+import java.security.SecureRandom;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.ws.rs.core.Response;
+
+public class OrderService {
+	public Response getAllOrders(String id) {
+		Gson gson = new Gson();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			List<OrderModel> oml = cm.getOrders();
+			bucket.close();
+			cluster.disconnect();
+			String json = gson.toJson(oml);
+			return Response.status(Response.Status.OK).entity(json).build();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+
+			ErrorModel em = new ErrorModel(404, "Document Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+	}
+
+	public Response createOrderRecord(String id) {
+
+		Gson gson = new Gson();
+		List<ProductModel> pml = new ArrayList<ProductModel>();
+		SecureRandom rand = new SecureRandom();
+		String orderId = new StringBuilder("ord").append(Integer.toString(rand.nextInt((99999 - 10000) + 1) + 10000)).toString();
+		Date dt = new Date();
+		OrderModel om = new OrderModel(orderId, new Timestamp(dt.getTime()).toString(), "Not Yet", "Created", pml);
+		List<OrderModel> orders = new ArrayList<OrderModel>();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			orders = cm.getOrders();
+			System.out.println(om.getOrderID());
+			orders.add(om);
+			cm.setOrders(orders);
+			String json = gson.toJson(cm);
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json);
+			bucket.upsert(rjsondoc);
+			bucket.close();
+			cluster.disconnect();
+			return Response.status(Response.Status.CREATED).build();
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+
+			ErrorModel em = new ErrorModel(404, "Document Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+	}
+
+	public Response getSingleOrder(String orderID, String id) {
+		Gson gson = new Gson();
+		OrderModel myom = new OrderModel();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			Boolean found = false;
+			List<OrderModel> oml = cm.getOrders();
+			for (OrderModel omm : oml) {
+				String orderId = omm.getOrderID();
+				if (orderId.equalsIgnoreCase(orderID)) {
+					myom = omm;
+					found = true;
+					break;
+				}
+			}
+			if (found.equals(false)) {
+				throw new DocumentDoesNotExistException(" Order does not exist");
+			}
+			bucket.close();
+			cluster.disconnect();
+			String json = gson.toJson(myom);
+			return Response.status(Response.Status.OK).entity(json).build();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+
+			ErrorModel em = new ErrorModel(404, "Document Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+	}
+
+	public Response deleteOrderByID(String orderID, String id) {
+		Gson gson = new Gson();
+		try {
+			Cluster cluster = CouchbaseCluster.create("localhost");
+			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			Boolean found = false;
+			List<OrderModel> oml = cm.getOrders();
+			for (OrderModel omm : oml) {
+				String orderId = omm.getOrderID();
+				if (orderId.equalsIgnoreCase(orderID)) {
+					oml.remove(omm);
+					found = true;
+					break;
+				}
+			}
+			if (found.equals(false)) {
+				throw new DocumentDoesNotExistException(" Order does not exist");
+			}
+			cm.setOrders(oml);
+			String json2 = gson.toJson(cm);
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2);
+			bucket.upsert(rjsondoc);
+			bucket.close();
+			cluster.disconnect();
+			return Response.status(Response.Status.NO_CONTENT).build();
+
+		} catch (NullPointerException e) {
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+
+			ErrorModel em = new ErrorModel(404, "Document Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+	}
+
+	public Response updateOrder(OrderModel om, String id, String orderID) {
+		Cluster cluster = null;
+		Bucket bucket = null;
+		Gson gson = new Gson();
+		OrderModel tom = new OrderModel();
+		try {
+			cluster = CouchbaseCluster.create("localhost");
+			bucket = cluster.openBucket("ecom", "<bucket-password>");
+			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
+			Boolean found = false;
+			List<OrderModel> oml = cm.getOrders();
+			for (OrderModel omm : oml) {
+				String orderId = omm.getOrderID();
+				if (orderId.equalsIgnoreCase(orderID)) {
+					tom = omm;
+					oml.remove(omm);
+					found = true;
+					break;
+				}
+			}
+			if (found.equals(false)) {
+				throw new DocumentDoesNotExistException(" Order does not exist");
+			}
+			tom.setOrderShipped(om.getOrderShipped());
+			tom.setOrderStatus(om.getOrderStatus());
+			oml.add(tom);
+			cm.setOrders(oml);
+			String json2 = gson.toJson(cm);
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2);
+			bucket.upsert(rjsondoc);
+			bucket.close();
+			cluster.disconnect();
+			return Response.status(Response.Status.NO_CONTENT).build();
+
+		} catch (NullPointerException e) {
+			bucket.close();
+			cluster.disconnect();
+			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (DocumentDoesNotExistException e) {
+			bucket.close();
+			cluster.disconnect();
+			ErrorModel em = new ErrorModel(404, "order Does not exist", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
+
+		} catch (Exception e) {
+			bucket.close();
+			cluster.disconnect();
+			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
+			String ejson = new Gson().toJson(em);
+			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+	}
+}
