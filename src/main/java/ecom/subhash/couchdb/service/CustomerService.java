@@ -3,6 +3,8 @@ package ecom.subhash.couchdb.service;
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
 import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.env.CouchbaseEnvironment;
+import com.couchbase.client.java.env.DefaultCouchbaseEnvironment;
 import com.couchbase.client.java.document.JsonDocument;
 import com.couchbase.client.java.document.RawJsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
@@ -21,6 +23,9 @@ import java.util.List;
 import javax.ws.rs.core.Response;
 
 public class CustomerService {
+
+	// one environment for every call: a cluster that owns its environment can hang on disconnect
+	private static final CouchbaseEnvironment env = DefaultCouchbaseEnvironment.create();
 
 	public Response createCustomerRecord(CustomerModel cm) {
 
@@ -41,7 +46,7 @@ public class CustomerService {
 		JsonDocument jsonDocPhone = JsonDocument.create(new StringBuilder("customer::phone::").append(phone).toString(), jobj);
 
 		try {
-			cluster = CouchbaseCluster.create("localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			bucket = cluster.openBucket("ecom", "<bucket-password>");
 			bucket.insert(jsonDocPhone);
 			bucket.insert(rjsondoc);
@@ -71,7 +76,7 @@ public class CustomerService {
 		Gson gson = new Gson();
 		JsonObject content;
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			bucket.close();
@@ -95,7 +100,7 @@ public class CustomerService {
 
 		Gson gson = new Gson();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel tcm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -125,7 +130,7 @@ public class CustomerService {
 
 		Gson gson = new Gson();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -160,7 +165,7 @@ public class CustomerService {
 		Gson gson = new Gson();
 		JsonObject content;
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			content = bucket.get(new StringBuilder("customer::phone::").append(phone).toString()).content();
 			bucket.close();

@@ -3,6 +3,8 @@ package ecom.subhash.couchdb.service;
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
 import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.env.CouchbaseEnvironment;
+import com.couchbase.client.java.env.DefaultCouchbaseEnvironment;
 import com.couchbase.client.java.document.RawJsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
 import com.couchbase.client.java.error.DocumentDoesNotExistException;
@@ -22,10 +24,13 @@ import java.util.List;
 import javax.ws.rs.core.Response;
 
 public class OrderService {
+	// one environment for every call: a cluster that owns its environment can hang on disconnect
+	private static final CouchbaseEnvironment env = DefaultCouchbaseEnvironment.create();
+
 	public Response getAllOrders(String id) {
 		Gson gson = new Gson();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -63,7 +68,7 @@ public class OrderService {
 		OrderModel om = new OrderModel(orderId, new Timestamp(dt.getTime()).toString(), "Not Yet", "Created", pml);
 		List<OrderModel> orders = new ArrayList<OrderModel>();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -99,7 +104,7 @@ public class OrderService {
 		Gson gson = new Gson();
 		OrderModel myom = new OrderModel();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -142,7 +147,7 @@ public class OrderService {
 	public Response deleteOrderByID(String orderID, String id) {
 		Gson gson = new Gson();
 		try {
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -191,7 +196,7 @@ public class OrderService {
 		Gson gson = new Gson();
 		OrderModel tom = new OrderModel();
 		try {
-			cluster = CouchbaseCluster.create("localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);

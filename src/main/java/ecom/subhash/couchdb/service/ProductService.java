@@ -3,6 +3,8 @@ package ecom.subhash.couchdb.service;
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
 import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.env.CouchbaseEnvironment;
+import com.couchbase.client.java.env.DefaultCouchbaseEnvironment;
 import com.couchbase.client.java.document.RawJsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
 import com.couchbase.client.java.error.DocumentDoesNotExistException;
@@ -21,6 +23,9 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 
 public class ProductService {
+
+	// one environment for every call: a cluster that owns its environment can hang on disconnect
+	private static final CouchbaseEnvironment env = DefaultCouchbaseEnvironment.create();
 	
 		
 	public Response createProductRecord(ProductModel pm, String orderId, String id)
@@ -34,7 +39,7 @@ public class ProductService {
 	    
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -114,7 +119,7 @@ public class ProductService {
 			
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -204,7 +209,7 @@ public class ProductService {
 			
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -277,7 +282,7 @@ public class ProductService {
 			
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -367,7 +372,7 @@ public class ProductService {
 			
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create("localhost");
+			Cluster cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
