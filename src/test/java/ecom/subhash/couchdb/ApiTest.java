@@ -97,11 +97,13 @@ public class ApiTest {
 	}
 
 	@Test
-	public void updateCustomerKeepsOrders() {
+	public void updateCustomerKeepsOrdersAndId() {
 		WebTarget customer = newCustomer();
 		newOrder(customer);
 		assertEquals(204, put(customer, "{\"phone\":" + phone + ",\"orders\":[]}").getStatus());
-		assertEquals(1, object(customer).getAsJsonArray("orders").size());
+		JsonObject read = object(customer);
+		assertEquals(1, read.getAsJsonArray("orders").size());
+		assertEquals(customer.getUri().getPath(), "/customers/" + read.get("myZoneID").getAsString());
 	}
 
 	@Test

@@ -106,6 +106,7 @@ public class CustomerService {
 			CustomerModel tcm = gson.fromJson(content.toString(), CustomerModel.class);
 			List<OrderModel> oml = tcm.getOrders();
 			cm.setOrders(oml);
+			cm.setMyZoneID(id);
 			String json = gson.toJson(cm);
 			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json);
 			bucket.upsert(rjsondoc);
