@@ -2,6 +2,7 @@ package ecom.subhash.couchdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.couchbase.mock.Bucket.BucketType;
 import com.couchbase.mock.BucketConfiguration;
@@ -10,7 +11,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -32,6 +36,13 @@ public class ApiTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		startMock(0);
+		System.setProperty("com.couchbase.bootstrapHttpDirectPort", Integer.toString(mock.getHttpPort()));
+		server = Main.startServer();
+		api = ClientBuilder.newClient().target(Main.BASE_URI).path("customers");
+	}
+
+	private static void startMock(int port) throws Exception {
 		BucketConfiguration bc = new BucketConfiguration();
 		bc.name = "ecom";
 		bc.password = "<bucket-password>";
@@ -39,12 +50,9 @@ public class ApiTest {
 		bc.numNodes = 1;
 		bc.numReplicas = 0;
 		bc.numVBuckets = 64;
-		mock = new CouchbaseMock(0, Collections.singletonList(bc));
+		mock = new CouchbaseMock(port, Collections.singletonList(bc));
 		mock.start();
 		mock.waitForStartup();
-		System.setProperty("com.couchbase.bootstrapHttpDirectPort", Integer.toString(mock.getHttpPort()));
-		server = Main.startServer();
-		api = ClientBuilder.newClient().target(Main.BASE_URI).path("customers");
 	}
 
 	@AfterClass
@@ -67,6 +75,14 @@ public class ApiTest {
 
 	private static JsonArray array(WebTarget t) {
 		return JsonParser.parseString(t.request().get(String.class)).getAsJsonArray();
+	}
+
+	private static int errorCode(Response r) {
+		return JsonParser.parseString(r.readEntity(String.class)).getAsJsonObject().get("errorCode").getAsInt();
+	}
+
+	private static long coreThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("cb-core")).count();
 	}
 
 	private static WebTarget newCustomer() {
@@ -104,6 +120,10 @@ public class ApiTest {
 		JsonObject read = object(customer);
 		assertEquals(1, read.getAsJsonArray("orders").size());
 		assertEquals(customer.getUri().getPath(), "/customers/" + read.get("myZoneID").getAsString());
+		assertEquals(204, put(customer, "{\"phone\":" + (++phone) + "}").getStatus());
+		assertEquals(customer.getUri().getPath(), "/customers/" + object(api.queryParam("phone", phone)).get("customerId").getAsString());
+		assertEquals(404, api.queryParam("phone", phone - 1).request().get().getStatus());
+		assertEquals(204, customer.request().delete().getStatus());
 	}
 
 	@Test
@@ -123,12 +143,21 @@ public class ApiTest {
 	}
 
 	@Test
-	public void placeListAndReadOrders() {
+	public void placeListAndReadOrders() throws Exception {
 		WebTarget customer = newCustomer();
 		WebTarget first = newOrder(customer);
 		WebTarget second = newOrder(customer);
 		assertNotEquals(first.getUri(), second.getUri());
 		assertEquals(2, array(customer.path("orders")).size());
+		List<Future<Response>> posts = new ArrayList<Future<Response>>();
+		for (int i = 0; i < 8; i++) {
+			posts.add(customer.path("orders").request().async().post(Entity.json("")));
+		}
+		int placed = 2;
+		for (Future<Response> f : posts) {
+			placed += f.get().getStatus() == 201 ? 1 : 0;
+		}
+		assertEquals(placed, array(customer.path("orders")).size());
 		JsonObject order = object(first);
 		assertEquals("Not Yet", order.get("orderShipped").getAsString());
 		assertEquals("Created", order.get("orderStatus").getAsString());
@@ -187,18 +216,42 @@ public class ApiTest {
 		newCustomer();
 		Response r = post(api, "{\"phone\":" + phone + "}");
 		assertEquals(409, r.getStatus());
-		assertEquals(409, JsonParser.parseString(r.readEntity(String.class)).getAsJsonObject().get("errorCode").getAsInt());
+		assertEquals(409, errorCode(r));
+		r = put(newCustomer(), "{\"phone\":" + (phone - 1) + "}");
+		assertEquals(409, r.getStatus());
+		assertEquals(409, errorCode(r));
 	}
 
 	@Test
-	public void unknownCustomerOrderOrProductIsNotFound() {
+	public void unknownCustomerOrderOrProductIsNotFound() throws Exception {
 		WebTarget customer = newCustomer();
 		WebTarget order = newOrder(customer);
+		long threads = coreThreads();
 		WebTarget[] unknown = { api.path("cust0"), customer.path("orders").path("ord0"), order.path("products").path("prd0") };
 		for (WebTarget t : unknown) {
 			Response r = t.request().get();
 			assertEquals(t.getUri().toString(), 404, r.getStatus());
-			assertEquals(404, JsonParser.parseString(r.readEntity(String.class)).getAsJsonObject().get("errorCode").getAsInt());
+			assertEquals(404, errorCode(r));
+		}
+		for (int i = 0; i < 50 && coreThreads() > threads; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue("connections left open", coreThreads() <= threads);
+	}
+
+	@Test
+	public void databaseDownIsAnError() throws Exception {
+		int port = mock.getHttpPort();
+		WebTarget order = api.path("cust0").path("orders").path("ord0");
+		mock.stop();
+		try {
+			Response[] down = { post(api, "{\"phone\":" + (++phone) + "}"), put(order, "{\"orderStatus\":\"Shipped\"}") };
+			for (Response r : down) {
+				assertEquals(500, r.getStatus());
+				assertEquals(500, errorCode(r));
+			}
+		} finally {
+			startMock(port);
 		}
 	}
 }

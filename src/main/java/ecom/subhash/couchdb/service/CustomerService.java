@@ -50,23 +50,21 @@ public class CustomerService {
 			bucket = cluster.openBucket("ecom", "<bucket-password>");
 			bucket.insert(jsonDocPhone);
 			bucket.insert(rjsondoc);
-			bucket.close();
-			cluster.disconnect();
 			return Response.status(Response.Status.CREATED).header("customerID", myZone).build();
 
 		} catch (DocumentAlreadyExistsException e) {
-			bucket.close();
-			cluster.disconnect();
 			ErrorModel em = new ErrorModel(409, "Data already exists", e.getMessage());
 			String ejson = gson.toJson(em);
 			return Response.status(Response.Status.CONFLICT).entity(ejson).build();
 
 		} catch (Exception e) {
-			bucket.close();
-			cluster.disconnect();
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 
 	}
@@ -75,12 +73,11 @@ public class CustomerService {
 
 		Gson gson = new Gson();
 		JsonObject content;
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
-			bucket.close();
-			cluster.disconnect();
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -91,6 +88,10 @@ public class CustomerService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 
 		return Response.status(Response.Status.OK).entity(content.toString()).build();
@@ -99,29 +100,42 @@ public class CustomerService {
 	public Response updateCustomerRecord(CustomerModel cm, String id) {
 
 		Gson gson = new Gson();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonObject content = doc.content();
 			CustomerModel tcm = gson.fromJson(content.toString(), CustomerModel.class);
 			List<OrderModel> oml = tcm.getOrders();
 			cm.setOrders(oml);
 			cm.setMyZoneID(id);
+			if (tcm.getPhone() != cm.getPhone()) {
+				bucket.insert(JsonDocument.create(new StringBuilder("customer::phone::").append(cm.getPhone()).toString(), JsonObject.empty().put("customerId", id)));
+				bucket.remove(new StringBuilder("customer::phone::").append(tcm.getPhone()).toString());
+			}
 			String json = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json);
-			bucket.upsert(rjsondoc);
-			bucket.close();
-			cluster.disconnect();
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json, doc.cas());
+			bucket.replace(rjsondoc);
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
 			String ejson = gson.toJson(em);
 			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
 
+		} catch (DocumentAlreadyExistsException e) {
+			ErrorModel em = new ErrorModel(409, "Data already exists", e.getMessage());
+			String ejson = gson.toJson(em);
+			return Response.status(Response.Status.CONFLICT).entity(ejson).build();
+
 		} catch (Exception e) {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 
 		return Response.status(Response.Status.NO_CONTENT).build();
@@ -130,16 +144,15 @@ public class CustomerService {
 	public Response deleteCustomerRecord(String id) {
 
 		Gson gson = new Gson();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			int phone = cm.getPhone();
 			bucket.remove(new StringBuilder("customer::").append(id).toString());
 			bucket.remove(new StringBuilder("customer::phone::").append(phone).toString());
-			bucket.close();
-			cluster.disconnect();
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -156,6 +169,10 @@ public class CustomerService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 
 		return Response.status(Response.Status.NO_CONTENT).build();
@@ -165,12 +182,11 @@ public class CustomerService {
 
 		Gson gson = new Gson();
 		JsonObject content;
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			content = bucket.get(new StringBuilder("customer::phone::").append(phone).toString()).content();
-			bucket.close();
-			cluster.disconnect();
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -180,6 +196,10 @@ public class CustomerService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 
 		return Response.status(Response.Status.OK).entity(content.toString()).build();

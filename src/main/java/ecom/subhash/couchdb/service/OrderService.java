@@ -3,6 +3,7 @@ package ecom.subhash.couchdb.service;
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
 import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.document.JsonDocument;
 import com.couchbase.client.java.document.RawJsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
 import com.couchbase.client.java.env.CouchbaseEnvironment;
@@ -29,14 +30,13 @@ public class OrderService {
 
 	public Response getAllOrders(String id) {
 		Gson gson = new Gson();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			List<OrderModel> oml = cm.getOrders();
-			bucket.close();
-			cluster.disconnect();
 			String json = gson.toJson(oml);
 			return Response.status(Response.Status.OK).entity(json).build();
 
@@ -55,6 +55,10 @@ public class OrderService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 	}
 
@@ -67,20 +71,20 @@ public class OrderService {
 		Date dt = new Date();
 		OrderModel om = new OrderModel(orderId, new Timestamp(dt.getTime()).toString(), "Not Yet", "Created", pml);
 		List<OrderModel> orders = new ArrayList<OrderModel>();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			orders = cm.getOrders();
 			System.out.println(om.getOrderID());
 			orders.add(om);
 			cm.setOrders(orders);
 			String json = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json);
-			bucket.upsert(rjsondoc);
-			bucket.close();
-			cluster.disconnect();
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json, doc.cas());
+			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.CREATED).build();
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -97,14 +101,19 @@ public class OrderService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 	}
 
 	public Response getSingleOrder(String orderID, String id) {
 		Gson gson = new Gson();
 		OrderModel myom = new OrderModel();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
 			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
@@ -121,8 +130,6 @@ public class OrderService {
 			if (found.equals(false)) {
 				throw new DocumentDoesNotExistException(" Order does not exist");
 			}
-			bucket.close();
-			cluster.disconnect();
 			String json = gson.toJson(myom);
 			return Response.status(Response.Status.OK).entity(json).build();
 
@@ -141,15 +148,21 @@ public class OrderService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 	}
 
 	public Response deleteOrderByID(String orderID, String id) {
 		Gson gson = new Gson();
+		Cluster cluster = null;
 		try {
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			Boolean found = false;
 			List<OrderModel> oml = cm.getOrders();
@@ -166,10 +179,8 @@ public class OrderService {
 			}
 			cm.setOrders(oml);
 			String json2 = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2);
-			bucket.upsert(rjsondoc);
-			bucket.close();
-			cluster.disconnect();
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2, doc.cas());
+			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.NO_CONTENT).build();
 
 		} catch (NullPointerException e) {
@@ -187,6 +198,10 @@ public class OrderService {
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 	}
 
@@ -198,7 +213,8 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			Boolean found = false;
 			List<OrderModel> oml = cm.getOrders();
@@ -219,32 +235,28 @@ public class OrderService {
 			oml.add(tom);
 			cm.setOrders(oml);
 			String json2 = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2);
-			bucket.upsert(rjsondoc);
-			bucket.close();
-			cluster.disconnect();
+			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2, doc.cas());
+			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.NO_CONTENT).build();
 
 		} catch (NullPointerException e) {
-			bucket.close();
-			cluster.disconnect();
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
 			String ejson = gson.toJson(em);
 			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
 
 		} catch (DocumentDoesNotExistException e) {
-			bucket.close();
-			cluster.disconnect();
 			ErrorModel em = new ErrorModel(404, "order Does not exist", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.NOT_FOUND).entity(ejson).build();
 
 		} catch (Exception e) {
-			bucket.close();
-			cluster.disconnect();
 			ErrorModel em = new ErrorModel(500, "Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		} finally {
+			if (cluster != null) {
+				cluster.disconnect();
+			}
 		}
 	}
 }

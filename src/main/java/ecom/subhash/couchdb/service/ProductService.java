@@ -3,6 +3,7 @@ package ecom.subhash.couchdb.service;
 import com.couchbase.client.java.Bucket;
 import com.couchbase.client.java.Cluster;
 import com.couchbase.client.java.CouchbaseCluster;
+import com.couchbase.client.java.document.JsonDocument;
 import com.couchbase.client.java.document.RawJsonDocument;
 import com.couchbase.client.java.document.json.JsonObject;
 import com.couchbase.client.java.env.CouchbaseEnvironment;
@@ -37,13 +38,15 @@ public class ProductService {
 		Random rand = new Random();
 		String prdId = "prd" + Integer.toString(rand.nextInt((99999 - 10000) + 1) + 10000);
 	    
+		Cluster cluster = null;
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
-			JsonObject content = bucket.get("customer::"+id).content();
+			JsonDocument doc = bucket.get("customer::"+id);
+			JsonObject content = doc.content();
 			
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			
@@ -77,11 +80,9 @@ public class ProductService {
 			
 				
 			String json = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,json);
-			bucket.upsert(rjsondoc);
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,json,doc.cas());
+			bucket.replace(rjsondoc);
 			
-			bucket.close();
-			cluster.disconnect();
 			
 		}
 		
@@ -105,6 +106,13 @@ public class ProductService {
 			String ejson = new Gson().toJson(em);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
 		}
+		finally
+		{
+			if(cluster != null)
+			{
+				cluster.disconnect();
+			}
+		}
 		
 		return Response.status(Status.NO_CONTENT).build();
 	}
@@ -117,13 +125,15 @@ public class ProductService {
 		OrderModel myom = new OrderModel();
 		ProductModel pm = new ProductModel();
 			
+		Cluster cluster = null;
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
-			JsonObject content = bucket.get("customer::"+id).content();
+			JsonDocument doc = bucket.get("customer::"+id);
+			JsonObject content = doc.content();
 			
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			
@@ -168,11 +178,9 @@ public class ProductService {
 			
 				
 			String jsonn = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,jsonn);
-			bucket.upsert(rjsondoc);
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,jsonn,doc.cas());
+			bucket.replace(rjsondoc);
 			
-			bucket.close();
-			cluster.disconnect();
 			
 		}
 		
@@ -196,6 +204,13 @@ public class ProductService {
 			String ejson = new Gson().toJson(em);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
 		}
+		finally
+		{
+			if(cluster != null)
+			{
+				cluster.disconnect();
+			}
+		}
 		
 		return Response.status(Status.NO_CONTENT).build();
 	}
@@ -207,9 +222,10 @@ public class ProductService {
 		OrderModel myom = new OrderModel();
 		List<ProductModel> mypm = new ArrayList<ProductModel>();
 			
+		Cluster cluster = null;
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -241,8 +257,6 @@ public class ProductService {
 			
 			
 			
-			bucket.close();
-			cluster.disconnect();
 			
 		}
 		
@@ -266,6 +280,13 @@ public class ProductService {
 			String ejson = new Gson().toJson(em);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
 		}
+		finally
+		{
+			if(cluster != null)
+			{
+				cluster.disconnect();
+			}
+		}
 		
 		
 		
@@ -280,9 +301,10 @@ public class ProductService {
 		OrderModel myom = new OrderModel();
 		ProductModel mypm = new ProductModel();
 			
+		Cluster cluster = null;
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
@@ -331,8 +353,6 @@ public class ProductService {
 			
 				
 			
-			bucket.close();
-			cluster.disconnect();
 			
 		}
 		
@@ -356,6 +376,13 @@ public class ProductService {
 			String ejson = new Gson().toJson(em);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
 		}
+		finally
+		{
+			if(cluster != null)
+			{
+				cluster.disconnect();
+			}
+		}
 		
 		
 		
@@ -370,13 +397,15 @@ public class ProductService {
 		OrderModel myom = new OrderModel();
 		ProductModel mypm = new ProductModel();
 			
+		Cluster cluster = null;
 		try{
 		
-			Cluster cluster = CouchbaseCluster.create(env, "localhost");
+			cluster = CouchbaseCluster.create(env, "localhost");
 			
 			Bucket bucket = cluster.openBucket("ecom","<bucket-password>");
 			
-			JsonObject content = bucket.get("customer::"+id).content();
+			JsonDocument doc = bucket.get("customer::"+id);
+			JsonObject content = doc.content();
 			
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			
@@ -425,11 +454,9 @@ public class ProductService {
 			mypm.setTrackingID(pm.getTrackingID());
 			
 			String jsonn = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,jsonn);
-			bucket.upsert(rjsondoc);
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::"+id,jsonn,doc.cas());
+			bucket.replace(rjsondoc);
 			
-			bucket.close();
-			cluster.disconnect();
 			
 		}
 		
@@ -452,6 +479,13 @@ public class ProductService {
 			ErrorModel em = new ErrorModel(500,"Something wrong in DB", e.getMessage());
 			String ejson = new Gson().toJson(em);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(ejson).build();
+		}
+		finally
+		{
+			if(cluster != null)
+			{
+				cluster.disconnect();
+			}
 		}
 	
 		
