@@ -36,14 +36,14 @@ public class CustomerService {
 		int phone = cm.getPhone();
 		SecureRandom rand = new SecureRandom();
 		String myZone = new StringBuilder("cust").append(Integer.toString(rand.nextInt(900000000) + 1000000)).toString();
-		String docID = new StringBuilder("customer::").append(myZone).toString();
+		String docID = "customer::" + myZone;
 		cm.setMyZoneID(myZone);
 		cm.setOrders(oml);
 
 		String json = gson.toJson(cm);
 		RawJsonDocument rjsondoc = RawJsonDocument.create(docID, json);
 		JsonObject jobj = JsonObject.empty().put("customerId", myZone);
-		JsonDocument jsonDocPhone = JsonDocument.create(new StringBuilder("customer::phone::").append(phone).toString(), jobj);
+		JsonDocument jsonDocPhone = JsonDocument.create("customer::phone::" + phone, jobj);
 
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
@@ -77,7 +77,7 @@ public class CustomerService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			content = bucket.get("customer::" + id).content();
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -104,18 +104,18 @@ public class CustomerService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonDocument doc = bucket.get("customer::" + id);
 			JsonObject content = doc.content();
 			CustomerModel tcm = gson.fromJson(content.toString(), CustomerModel.class);
 			List<OrderModel> oml = tcm.getOrders();
 			cm.setOrders(oml);
 			cm.setMyZoneID(id);
 			if (tcm.getPhone() != cm.getPhone()) {
-				bucket.insert(JsonDocument.create(new StringBuilder("customer::phone::").append(cm.getPhone()).toString(), JsonObject.empty().put("customerId", id)));
-				bucket.remove(new StringBuilder("customer::phone::").append(tcm.getPhone()).toString());
+				bucket.insert(JsonDocument.create("customer::phone::" + cm.getPhone(), JsonObject.empty().put("customerId", id)));
+				bucket.remove("customer::phone::" + tcm.getPhone());
 			}
 			String json = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json, doc.cas());
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::" + id, json, doc.cas());
 			bucket.replace(rjsondoc);
 
 		} catch (NullPointerException e) {
@@ -148,11 +148,11 @@ public class CustomerService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonObject content = bucket.get("customer::" + id).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			int phone = cm.getPhone();
-			bucket.remove(new StringBuilder("customer::").append(id).toString());
-			bucket.remove(new StringBuilder("customer::phone::").append(phone).toString());
+			bucket.remove("customer::" + id);
+			bucket.remove("customer::phone::" + phone);
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());
@@ -186,7 +186,7 @@ public class CustomerService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			content = bucket.get(new StringBuilder("customer::phone::").append(phone).toString()).content();
+			content = bucket.get("customer::phone::" + phone).content();
 
 		} catch (NullPointerException e) {
 			ErrorModel em = new ErrorModel(404, "Data Not Found", e.getMessage());

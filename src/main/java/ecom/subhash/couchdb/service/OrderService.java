@@ -34,7 +34,7 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonObject content = bucket.get("customer::" + id).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			List<OrderModel> oml = cm.getOrders();
 			String json = gson.toJson(oml);
@@ -75,7 +75,7 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonDocument doc = bucket.get("customer::" + id);
 			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			orders = cm.getOrders();
@@ -83,7 +83,7 @@ public class OrderService {
 			orders.add(om);
 			cm.setOrders(orders);
 			String json = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json, doc.cas());
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::" + id, json, doc.cas());
 			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.CREATED).build();
 		} catch (NullPointerException e) {
@@ -115,7 +115,7 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonObject content = bucket.get(new StringBuilder("customer::").append(id).toString()).content();
+			JsonObject content = bucket.get("customer::" + id).content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			Boolean found = false;
 			List<OrderModel> oml = cm.getOrders();
@@ -161,7 +161,7 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			Bucket bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonDocument doc = bucket.get("customer::" + id);
 			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			Boolean found = false;
@@ -179,7 +179,7 @@ public class OrderService {
 			}
 			cm.setOrders(oml);
 			String json2 = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2, doc.cas());
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::" + id, json2, doc.cas());
 			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.NO_CONTENT).build();
 
@@ -213,7 +213,7 @@ public class OrderService {
 		try {
 			cluster = CouchbaseCluster.create(env, "localhost");
 			bucket = cluster.openBucket("ecom", "<bucket-password>");
-			JsonDocument doc = bucket.get(new StringBuilder("customer::").append(id).toString());
+			JsonDocument doc = bucket.get("customer::" + id);
 			JsonObject content = doc.content();
 			CustomerModel cm = gson.fromJson(content.toString(), CustomerModel.class);
 			Boolean found = false;
@@ -235,7 +235,7 @@ public class OrderService {
 			oml.add(tom);
 			cm.setOrders(oml);
 			String json2 = gson.toJson(cm);
-			RawJsonDocument rjsondoc = RawJsonDocument.create(new StringBuilder("customer::").append(id).toString(), json2, doc.cas());
+			RawJsonDocument rjsondoc = RawJsonDocument.create("customer::" + id, json2, doc.cas());
 			bucket.replace(rjsondoc);
 			return Response.status(Response.Status.NO_CONTENT).build();
 
